@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,17 +29,14 @@ public class MiteRixAdServer {
 		server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", exchange -> {
 			Map<String, String> report = new LinkedHashMap<>();
-			StringJoiner line = new StringJoiner(" ");
 			for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
 				int eq = segment.indexOf('=');
 				if (eq > 0) {
-					String key = segment.substring(0, eq);
-					String value = URLDecoder.decode(segment.substring(eq + 1), StandardCharsets.UTF_8);
-					report.put(key, value);
-					line.add(key + "=" + value);
+					report.put(segment.substring(0, eq),
+							URLDecoder.decode(segment.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 			}
-			System.out.println(line);
+			System.out.println(report.entrySet().stream().map(Object::toString).collect(Collectors.joining(" ")));
 			reports.add(report);
 			byte[] body = "OK".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
