@@ -255,7 +255,6 @@ public class MiteRixAdViewTest {
 		touch(MotionEvent.ACTION_DOWN, 10);
 		touch(MotionEvent.ACTION_MOVE, 80);
 		touch(MotionEvent.ACTION_UP, 80);
-		ShadowLooper.idleMainLooper(500, MILLISECONDS);
 		assertNull(container.findViewById(1).getAnimation());
 
 		MiteRixAd noBanner = ad(MiteRixAd.MODE_URL, 1);
