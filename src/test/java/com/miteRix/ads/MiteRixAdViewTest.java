@@ -175,7 +175,7 @@ public class MiteRixAdViewTest {
 		View banner = container.findViewById(1);
 		View spinner = container.findViewById(3);
 		tap();
-		ShadowLooper.idleMainLooper(500, MILLISECONDS);
+		// One task at a time, as the spinner's show and hide are separate posts.
 		for (int i = 0; i < 500 && banner.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).runOneTask();
