@@ -212,13 +212,14 @@ public class MiteRixAd {
     	try {
     	    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(destURL));
     		// NEW_TASK is needed when context is not an Activity, since starting an activity from
-    		// another kind of Context fails without it. Any failure returns false instead of
-    		// throwing.
+    		// another kind of Context fails without it. Any failure is logged and returns false
+    		// instead of throwing.
     		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		context.startActivity(intent);
     		return true;
     	} 
     	catch (Exception e) {
+    		Log.e("miteRix", "Could not open browser on ad click to " + destURL, e);
     	    return false;
     	}
 		
@@ -226,8 +227,8 @@ public class MiteRixAd {
     /* One way to make a call */
     private boolean call(String number) {
     	try {
-    		// Runs before the intent is built, so if it throws, no dialer opens and false is
-    		// returned.
+    		// Runs before the intent is built, so if it throws, no dialer opens, the failure is
+    		// logged and false is returned.
     		MiteRixAdView.enforceCallPermission( context );//See if Permission exists
     		// ACTION_DIAL only opens the dialer with the number filled in; the user still places
     		// the call.
@@ -237,6 +238,7 @@ public class MiteRixAd {
     		return true;
     	}
     	catch( Exception e ) {
+    		Log.e("miteRix", "Could not generate a call to " + number, e);
     		return false;
     	}
     }

@@ -255,8 +255,8 @@ class MiteRixAdContainer extends RelativeLayout implements MiteRixAd.ConnectionL
         defaultBg = generateBackgroundDrawable(r, GRADIENT_BACKGROUND_COLOR, bgColor);
         pressedBg = generateBackgroundDrawable(r, FOCUS_COLOR, HIGHLIGHT_COLOR);
         focusedBg = generateBackgroundDrawable(r, GRADIENT_BACKGROUND_COLOR, bgColor, true);
-        // Replaces the current background even if the view has focus or is pressed.
-        setBackgroundDrawable(defaultBg);
+        // Keeps the focus ring while the view has focus; a press in progress loses its background.
+        setBackgroundDrawable(hasFocus() ? focusedBg : defaultBg);
     }
     
     /**
@@ -472,10 +472,11 @@ class MiteRixAdContainer extends RelativeLayout implements MiteRixAd.ConnectionL
         } else if (action == MotionEvent.ACTION_MOVE) { // Checks that the move didn't go outside the bounds.
         	float x = event.getX();
             float y = event.getY();
-            int left = getLeft();
-            int top = getTop();
-            int right = getRight();
-            int bottom = getBottom();
+            // The touch coordinates are the view's own, so the bounds start at (0, 0).
+            int left = 0;
+            int top = 0;
+            int right = getWidth();
+            int bottom = getHeight();
             // Leaving the bounds unpresses the view, so the ACTION_UP that follows does not click.
             if (x < left || x > right || y < top || y > bottom) {
                 setPressed(false);                

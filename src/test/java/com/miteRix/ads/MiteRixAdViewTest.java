@@ -238,7 +238,7 @@ public class MiteRixAdViewTest {
 	}
 
 	@Test
-	public void keysAndTrackballClickButMovingOutCancels() throws Exception {
+	public void keysTrackballAndSmallMovesClickButMovingOutCancels() throws Exception {
 		MiteRixAdContainer container = setAd(ad(MiteRixAd.MODE_OK, 0));
 		assertTrue(container.requestFocus());
 		for (int key : new int[] { KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_CENTER }) {
@@ -256,6 +256,16 @@ public class MiteRixAdViewTest {
 		touch(MotionEvent.ACTION_MOVE, 80);
 		touch(MotionEvent.ACTION_UP, 80);
 		assertNull(container.findViewById(1).getAnimation());
+
+		// A small move inside a container that sits below the view's top edge still clicks.
+		view.setPadding(0, 20, 0, 0);
+		shadowOf(getMainLooper()).idle();
+		touch(MotionEvent.ACTION_DOWN, 25);
+		touch(MotionEvent.ACTION_MOVE, 26);
+		touch(MotionEvent.ACTION_UP, 26);
+		awaitClickEnd();
+		assertEquals(4, server.reports.size());
+		view.setPadding(0, 0, 0, 0);
 
 		MiteRixAd noBanner = ad(MiteRixAd.MODE_URL, 1);
 		noBanner.setImage(null);
