@@ -25,7 +25,7 @@ public class MiteRixAd {
      */
     private int adIndexInOffering = -1;
     private int clickType;
-    private int AdType;
+    private int adType;
     private MiteRixAd.ConnectionListener connectionListener;
     
     // constants
@@ -79,11 +79,11 @@ public class MiteRixAd {
 	}
 	/**
 	 * 
-	 * @return AdType
+	 * @return adType
 	 * 		
 	 */
 	public int getAdType() {
-		return AdType;
+		return adType;
    
 	 }
 
@@ -92,7 +92,7 @@ public class MiteRixAd {
 	* @param adType
 	*/
     public void setAdType(int adType) {
-		AdType = adType;
+		this.adType = adType;
 	}
 	/**
 	 * getClickPhoneCall - returns the phone number field. Used to make a call from the app.
