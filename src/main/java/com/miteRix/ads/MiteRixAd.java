@@ -327,7 +327,7 @@ public class MiteRixAd {
 								   try {
 									   String updateStatusReq = MiteRixAdView.generateURL( MiteRixAdManager.httpBaseUrl + MiteRixAdManager.updateStatusPageStr ,
 											   																									updateStatusVals, true );
-									   MiteRixAdView.httpGetRaw( updateStatusReq, new String( eventsReport ));								    
+									   MiteRixAdView.httpGetRaw( updateStatusReq, eventsReport.toString());								    
 								   }
 								   catch( Exception e ) {
 									   Log.w("miteRix", "failed during updating miteRix server"); // debug						    					    	  
