@@ -64,8 +64,6 @@ public class MiteRixAdViewTest {
 		server.stop();
 	}
 
-	// ---- jobs ----
-
 	@Test
 	public void showsBannerCentredOverBackgroundWithHiddenSpinner() throws IOException {
 		MiteRixAdContainer first = setAd(ad(MiteRixAd.MODE_OK, 0));
@@ -201,8 +199,6 @@ public class MiteRixAdViewTest {
 		a.setText("sale");
 		assertNotEquals(a, b);
 	}
-
-	// ---- rules the jobs rest on ----
 
 	@Test
 	public void adWithoutSlotOrUnrequestedSlotDoesNothingOnClick() throws Exception {
